@@ -294,6 +294,8 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
 				// Steps back so the element that shifted into slot i is not skipped.
 				i--;
 				foodMissed++;
+				// A missed grain is gone: the duck below cannot eat it too.
+				continue;
 			} else {
 				fallingFood.setElementAt(f, i);
 			}
