@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The games' text, in the phone's default font.
  */
-public final class GameFont {
+public class GameFont {
 
 	private Font font = Font.getDefaultFont();
 
@@ -14,7 +14,7 @@ public final class GameFont {
 		return font.stringWidth(text);
 	}
 
-	public final void drawString(Graphics g, String text, int x, int y) {
+	public void drawString(Graphics g, String text, int x, int y) {
 		g.setColor(0x000000);
 		g.setFont(font);
 		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);

@@ -15,8 +15,8 @@ public final class MobilePet extends MIDlet implements CommandListener {
 	PlayerProfile profile = null;
 	FeedGameCanvas feedGame = null;
 
-	Command feedCommand = new Command("Feed", Command.SCREEN, 1);
-	Command exitCommand = new Command("Exit", Command.EXIT, 2);
+	private Command feedCommand = new Command("Feed", Command.SCREEN, 1);
+	private Command exitCommand = new Command("Exit", Command.EXIT, 2);
 
 	protected void startApp() {
 		if (engine == null) {
