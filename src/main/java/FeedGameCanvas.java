@@ -497,8 +497,8 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
 	public final void keyReleased(int k) {
 		switch (getGameAction(k)) {
 			case LEFT:
-				// Reverses the step made by the matching key press.
-				if (moveDirection != 0)
+				// Reverses the step made by the matching key press, unless a wall has undone it.
+				if (moveDirection < 0)
 					moveDirection++;
 				if (moveDirection != 0)
 					break;
@@ -506,7 +506,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
 				break;
 
 			case RIGHT:
-				if (moveDirection != 0)
+				if (moveDirection > 0)
 					moveDirection--;
 				if (moveDirection != 0)
 					break;

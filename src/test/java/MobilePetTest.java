@@ -125,6 +125,9 @@ public class MobilePetTest {
 		tick("updateDuck");
 		assertEquals(6, intOf("duckX"));
 		assertEquals(0, intOf("moveDirection"));
+		game().keyPressed(game().getKeyCode(Canvas.RIGHT)); // left still held at the wall
+		game().keyReleased(left);
+		assertEquals(1, intOf("moveDirection"));
 	}
 
 	@Test
