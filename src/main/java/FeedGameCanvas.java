@@ -116,7 +116,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		Thread thisThread;
-		long sleepTime;
+		long frameTime;
 		try {
 			thisThread = Thread.currentThread();
 			// The loop runs only while gameThread is this thread. Clearing the field (stopGame,
@@ -132,15 +132,15 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
 						engine.playSound("fanfare");
 					}
 
-					sleepTime = System.currentTimeMillis();
+					frameTime = System.currentTimeMillis();
 
 					repaint();
 					serviceRepaints();
 
 					// Pads each frame to 50 ms. If painting took 20 ms, it sleeps 30 ms, giving
 					// about 20 ticks per second.
-					if ((sleepTime = System.currentTimeMillis() - sleepTime) < 50) {
-						Thread.sleep(50 - sleepTime);
+					if ((frameTime = System.currentTimeMillis() - frameTime) < 50) {
+						Thread.sleep(50 - frameTime);
 					}
 
 					// Nothing moves and tickCount stays frozen during the intro, so the first drop
@@ -151,7 +151,7 @@ public final class FeedGameCanvas extends Canvas implements Runnable {
 						updateFood();
 						tickCount++;
 					}
-				} catch (Exception e_sub) {
+				} catch (Exception e) {
 				}
 			}
 		} catch (Exception e) {
