@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The jobs of shared/jobs.md, played through MobilePet in the headless phone, then their rules. */
+/** What a player does, played through MobilePet in the headless phone, then its rules. */
 public class MobilePetTest {
 
 	private static final PrintStream STDOUT = System.out;
@@ -79,13 +79,13 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job01StartShowsTheMenu() throws Exception {
+	public void startShowsTheMenu() throws Exception {
 		assertEquals("MobilePet", firstMenu.getTitle());
 		assertEquals("Money: 0\nHunger: 50%\nHappiness: 50%\n", menuText());
 	}
 
 	@Test
-	public void job02FeedOpensTheIntro() throws Exception {
+	public void feedOpensTheIntro() throws Exception {
 		choose("Feed");
 		assertFalse(game().isResourcesPurged());
 		paint();
@@ -95,7 +95,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job03AnyKeyStartsPlayAndTheTimer() throws Exception {
+	public void anyKeyStartsPlayAndTheTimer() throws Exception {
 		choose("Feed");
 		Thread.sleep(300);
 		assertEquals(0, intOf("tickCount"));
@@ -111,7 +111,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job04WalkStopsOnReleaseAndAtTheWall() throws Exception {
+	public void walkStopsOnReleaseAndAtTheWall() throws Exception {
 		play();
 		int x = intOf("duckX"), left = game().getKeyCode(Canvas.LEFT);
 		game().keyPressed(left);
@@ -131,7 +131,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job05BucketBouncesAndDropsGrain() throws Exception {
+	public void bucketBouncesAndDropsGrain() throws Exception {
 		play();
 		int wall = game().getWidth() - 30 - 6; // the bucket is 30 px wide
 		set("bucketX", new Integer(wall - 1));
@@ -151,7 +151,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job06EatGrainStandingUnderIt() throws Exception {
+	public void eatGrainStandingUnderIt() throws Exception {
 		play();
 		set("nextDropTick", new Integer(1000));
 		Vector food = (Vector) get("fallingFood");
@@ -167,7 +167,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job07TimeOutShowsTheResults() throws Exception {
+	public void timeOutShowsTheResults() throws Exception {
 		choose("Feed");
 		game().keyPressed(Canvas.KEY_NUM5);
 		long started = System.currentTimeMillis();
@@ -186,7 +186,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job08ContinuePaysAndShowsTheMenu() throws Exception {
+	public void continuePaysAndShowsTheMenu() throws Exception {
 		PlayerProfile profile = midlet.profile;
 		int money = profile.getMoney(), hunger = profile.getHunger(), happiness = profile.getHappiness();
 		play();
@@ -200,7 +200,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job09MenuLeavesWithNothingPaid() throws Exception {
+	public void menuLeavesWithNothingPaid() throws Exception {
 		String menu = menuText();
 		choose("Feed");
 		game().keyPressed(-6);
@@ -214,7 +214,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job10RightSoftKeyDoesNothing() throws Exception {
+	public void rightSoftKeyDoesNothing() throws Exception {
 		choose("Feed");
 		game().keyPressed(-7);
 		assertTrue(bool("showingIntro"));
@@ -225,7 +225,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job11AltSoftKeys() throws Exception {
+	public void altSoftKeys() throws Exception {
 		startWith("Alt-Soft-Keys: true\n");
 		try {
 			choose("Feed");
@@ -243,7 +243,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job12TrainersWalkFaster() throws Exception {
+	public void trainersWalkFaster() throws Exception {
 		midlet.profile.items.put("trainers", new Integer(1));
 		ByteArrayOutputStream out = captureOut();
 		play();
@@ -255,7 +255,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job13DebugLoggingAndForcedGc() throws Exception {
+	public void debugLoggingAndForcedGc() throws Exception {
 		startWith("Debug-Logging: true\nForce-GC: true\n");
 		try {
 			ByteArrayOutputStream out = captureOut();
@@ -271,7 +271,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job14FeedAgainStartsAFreshGame() throws Exception {
+	public void feedAgainStartsAFreshGame() throws Exception {
 		play();
 		set("duckX", new Integer(20));
 		set("foodEaten", new Integer(3));
@@ -283,7 +283,7 @@ public class MobilePetTest {
 	}
 
 	@Test
-	public void job15ExitEndsTheMidlet() throws Exception {
+	public void exitEndsTheMidlet() throws Exception {
 		choose("Exit");
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 		start();
